@@ -156,7 +156,7 @@ public class FenreVikServlet extends HttpServlet {
           barcode.encoding = DataMatrix.E_BASE256;
         }
         if(value.toUpperCase().compareTo("AUTO")==0 || value.compareTo("4")== 0) {
-          barcode.encoding = DataMatrix.E_BASE256;
+          barcode.encoding = DataMatrix.E_AUTO;
         }
       }
 
@@ -317,6 +317,7 @@ public class FenreVikServlet extends HttpServlet {
 
       // calculate size
       if (request != null && request.getParameter("WIDTH")!=  null && request.getParameter("HEIGHT")!=  null) {
+        barcode.autoSize = false;
         w = new Integer(request.getParameter("WIDTH")).intValue();
         h = new Integer(request.getParameter("HEIGHT")).intValue();
       }
