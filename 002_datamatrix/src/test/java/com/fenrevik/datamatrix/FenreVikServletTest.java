@@ -49,7 +49,7 @@ class FenreVikServletTest {
 
     @Test
     void autoModeAndFixedSize() throws Exception {
-        // C40 puts 24 capitals in an 18x18 symbol; Base256 would need 26x26
+        // C40 puts 24 capitals in an 18x18 symbol; Base256 needs 22x22
         BufferedImage auto = get("BARCODE", "ABCDEFGHIJKLMNOPQRSTUVWX", "MODE", "AUTO");
         assertEquals("ABCDEFGHIJKLMNOPQRSTUVWX", decode(auto));
         assertEquals(18 * 4 + 22, auto.getWidth());
