@@ -14,7 +14,6 @@ import javax.imageio.stream.ImageOutputStream;
 
 public class JPEGImageEncoder {
     private final OutputStream out;
-    private JPEGEncodeParam param = new JPEGEncodeParam();
 
     JPEGImageEncoder(OutputStream out) {
         this.out = out;
@@ -24,8 +23,8 @@ public class JPEGImageEncoder {
         return new JPEGEncodeParam();
     }
 
+    // encode takes its param with each call, so nothing is kept here.
     public void setJPEGEncodeParam(JPEGEncodeParam param) {
-        this.param = param;
     }
 
     public void encode(BufferedImage image, JPEGEncodeParam param) throws IOException {
