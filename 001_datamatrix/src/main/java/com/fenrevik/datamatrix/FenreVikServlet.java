@@ -16,6 +16,7 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 
 public class FenreVikServlet extends HttpServlet {
+    private static final int MAX_SIZE = 4096; // pixels a side
     private boolean debug = false;
 
     public void init() {
@@ -326,6 +327,9 @@ public class FenreVikServlet extends HttpServlet {
                 g.dispose();
             }
 
+            if (width > MAX_SIZE || height > MAX_SIZE) {
+                throw new IllegalArgumentException("Image larger than " + MAX_SIZE + " pixels a side");
+            }
             BufferedImage bufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
             Graphics2D g2 = bufferedImage.createGraphics();
 
@@ -347,6 +351,8 @@ public class FenreVikServlet extends HttpServlet {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            response.sendError(e instanceof IllegalArgumentException
+                    ? HttpServletResponse.SC_BAD_REQUEST : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
 
     }

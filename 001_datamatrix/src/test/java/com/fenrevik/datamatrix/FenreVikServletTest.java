@@ -67,4 +67,12 @@ class FenreVikServletTest {
         assertEquals("SecureServlet", DataMatrixTest.decode(image, DecodeHintType.PURE_BARCODE));
         assertEquals(200, image.getWidth());
     }
+
+    @Test
+    void badOrOversizedSizeAnswers400() throws Exception {
+        assertEquals(400, get(new FenreVikServlet(), "WIDTH", "abc", "HEIGHT", "100").getStatus());
+        assertEquals(400, get(new FenreVikServlet(), "WIDTH", "5000", "HEIGHT", "100").getStatus());
+        assertEquals(400, get(new FenreVikSecureServlet(), "W", "abc", "H", "100").getStatus());
+        assertEquals(400, get(new FenreVikSecureServlet(), "W", "5000", "H", "100").getStatus());
+    }
 }

@@ -23,6 +23,8 @@ import javax.servlet.http.HttpServletResponse;
  * @see DataMatrix
  */
 public class FenreVikServlet extends HttpServlet {
+  private static final int MAX_SIZE = 4096; // pixels a side
+
   /**
    * create debug variable for testing
    */
@@ -309,7 +311,7 @@ public class FenreVikServlet extends HttpServlet {
     response.setHeader("Cache-Control","no-cache");
     response.setDateHeader("Expires", 0);
 
-    // Errors are only printed to the log
+    // Bad parameters answer 400, other errors 500; both are printed to the log
     try {
       int w = 80;
       int h = 80;
@@ -346,6 +348,9 @@ public class FenreVikServlet extends HttpServlet {
         imgTempGraphics.dispose();
       }
 
+      if (w > MAX_SIZE || h > MAX_SIZE) {
+        throw new IllegalArgumentException("Image larger than " + MAX_SIZE + " pixels a side");
+      }
       BufferedImage BarImage = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB); // Create the image
       Graphics2D BarGraphics; // Create the graphics object
       BarGraphics = BarImage.createGraphics();
@@ -367,6 +372,8 @@ public class FenreVikServlet extends HttpServlet {
     }
     catch (Exception e) {
       e.printStackTrace();
+      response.sendError(e instanceof IllegalArgumentException
+          ? HttpServletResponse.SC_BAD_REQUEST : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
   }
 

@@ -59,4 +59,16 @@ class FenreVikServletTest {
         assertEquals(300, fixed.getHeight());
         assertEquals(Color.white.getRGB(), fixed.getRGB(299, 299));
     }
+
+    @Test
+    void badOrOversizedSizeAnswers400() throws Exception {
+        for (String width : new String[] {"abc", "5000"}) {
+            MockHttpServletRequest request = new MockHttpServletRequest("GET", "/");
+            request.addParameter("W", width);
+            request.addParameter("H", "100");
+            MockHttpServletResponse response = new MockHttpServletResponse();
+            new FenreVikServlet().service(request, response);
+            assertEquals(400, response.getStatus());
+        }
+    }
 }
