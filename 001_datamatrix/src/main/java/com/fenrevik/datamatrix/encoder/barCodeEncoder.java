@@ -105,10 +105,10 @@ public class barCodeEncoder {
       // anyway.
       f.delete();
 
-      FileOutputStream fos = new FileOutputStream(f);
+      try (FileOutputStream fos = new FileOutputStream(f)) {
       GifEncoder encoder = new GifEncoder(bi, fos);
       encoder.encode();
-      fos.close();
+      }
 		}
   catch (Exception e) {
     return false;
@@ -121,9 +121,9 @@ public class barCodeEncoder {
 		try {
       String sSVG = bc.createSVG();
 
-      BufferedWriter out = new BufferedWriter(new FileWriter(sFile));
+      try (BufferedWriter out = new BufferedWriter(new FileWriter(sFile))) {
       out.write(sSVG);
-      out.close();
+      }
     }
     catch (IOException e) {
 			return false;
@@ -137,9 +137,9 @@ public class barCodeEncoder {
 		try {
       String sEPS = bc.createEPS();
 
-      BufferedWriter out = new BufferedWriter(new FileWriter(sFile));
+      try (BufferedWriter out = new BufferedWriter(new FileWriter(sFile))) {
       out.write(sEPS);
-      out.close();
+      }
     }
     catch (IOException e) {
 			return false;
@@ -225,12 +225,14 @@ javax.imageio.ImageWriteParam param = writer.getDefaultWriteParam();
       param.setCompressionQuality(1.0f);
       }
 
+				try {
 				writer.write(null, new IIOImage(bi, null, null),param);
-
+				} finally {
 				// The image stream is closed before the FileOutputStream, which the
 				// try-with-resources closes next. This flushes the buffered bytes into the file.
 				ios.close();
 				writer.dispose();
+				}
 				}
 
 			}
@@ -412,10 +414,12 @@ javax.imageio.ImageWriteParam param = writer.getDefaultWriteParam();
 		   param.setCompressionQuality(1.0f);
 		   }
 
+			   try {
 			   writer.write(null, new IIOImage(bi, null, null),param);
-
+			   } finally {
 			   ios.close();
 			   writer.dispose();
+			   }
 			   }
 
 		} catch(Exception evt) {
