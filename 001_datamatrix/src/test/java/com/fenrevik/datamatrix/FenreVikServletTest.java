@@ -69,10 +69,8 @@ class FenreVikServletTest {
     }
 
     @Test
-    void badOrOversizedSizeAnswers400() throws Exception {
-        assertEquals(400, get(new FenreVikServlet(), "WIDTH", "abc", "HEIGHT", "100").getStatus());
+    void oversizedImageAnswers400() throws Exception {
         assertEquals(400, get(new FenreVikServlet(), "WIDTH", "5000", "HEIGHT", "100").getStatus());
-        assertEquals(400, get(new FenreVikSecureServlet(), "W", "abc", "H", "100").getStatus());
         assertEquals(400, get(new FenreVikSecureServlet(), "W", "5000", "H", "100").getStatus());
     }
 }

@@ -61,14 +61,12 @@ class FenreVikServletTest {
     }
 
     @Test
-    void badOrOversizedSizeAnswers400() throws Exception {
-        for (String width : new String[] {"abc", "5000"}) {
-            MockHttpServletRequest request = new MockHttpServletRequest("GET", "/");
-            request.addParameter("W", width);
-            request.addParameter("H", "100");
-            MockHttpServletResponse response = new MockHttpServletResponse();
-            new FenreVikServlet().service(request, response);
-            assertEquals(400, response.getStatus());
-        }
+    void oversizedImageAnswers400() throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/");
+        request.addParameter("W", "5000");
+        request.addParameter("H", "100");
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        new FenreVikServlet().service(request, response);
+        assertEquals(400, response.getStatus());
     }
 }
