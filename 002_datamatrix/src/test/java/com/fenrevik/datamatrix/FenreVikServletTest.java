@@ -21,13 +21,18 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 class FenreVikServletTest {
-    private static BufferedImage get(String... parameters) throws Exception {
-        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/");
+    private static MockHttpServletResponse serve(MockHttpServletRequest request, String... parameters) throws Exception {
         for (int i = 0; i < parameters.length; i += 2) {
             request.addParameter(parameters[i], parameters[i + 1]);
         }
         MockHttpServletResponse response = new MockHttpServletResponse();
         new FenreVikServlet().service(request, response);
+        return response;
+    }
+
+    private static BufferedImage get(String... parameters) throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/");
+        MockHttpServletResponse response = serve(request, parameters);
         assertEquals(request.getParameter("FORMAT") == null ? "image/gif" : "image/jpeg", response.getContentType());
         return ImageIO.read(new ByteArrayInputStream(response.getContentAsByteArray()));
     }
@@ -62,11 +67,6 @@ class FenreVikServletTest {
 
     @Test
     void oversizedImageAnswers400() throws Exception {
-        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/");
-        request.addParameter("W", "5000");
-        request.addParameter("H", "100");
-        MockHttpServletResponse response = new MockHttpServletResponse();
-        new FenreVikServlet().service(request, response);
-        assertEquals(400, response.getStatus());
+        assertEquals(400, serve(new MockHttpServletRequest("GET", "/"), "W", "5000", "H", "100").getStatus());
     }
 }
