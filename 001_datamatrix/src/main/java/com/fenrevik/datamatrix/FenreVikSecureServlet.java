@@ -16,7 +16,6 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 
 public class FenreVikSecureServlet extends HttpServlet {
-    private static final int MAX_SIZE = 4096; // pixels a side
     private boolean debug = false;
 
     public void init() {
@@ -86,8 +85,8 @@ public class FenreVikSecureServlet extends HttpServlet {
                 g.dispose();
             }
 
-            if (width > MAX_SIZE || height > MAX_SIZE) {
-                throw new IllegalArgumentException("Image larger than " + MAX_SIZE + " pixels a side");
+            if (width > FenreVikServlet.MAX_SIZE || height > FenreVikServlet.MAX_SIZE) {
+                throw new IllegalArgumentException("Image larger than " + FenreVikServlet.MAX_SIZE + " pixels a side");
             }
             BufferedImage bufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
             Graphics2D g2 = bufferedImage.createGraphics();

@@ -16,7 +16,7 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 
 public class FenreVikServlet extends HttpServlet {
-    private static final int MAX_SIZE = 4096; // pixels a side
+    static final int MAX_SIZE = 4096; // pixels a side, for both of 001's servlets
     private boolean debug = false;
 
     public void init() {
