@@ -2,7 +2,6 @@ package com.fenrevik.datamatrix.encoder;
 
 import com.fenrevik.datamatrix.DataMatrix;
 
-import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -16,6 +15,7 @@ import java.util.Iterator;
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
 /**
@@ -71,7 +71,7 @@ public class barCodeEncoder {
 
      try {
 			BufferedImage bi;
-			Graphics g;
+			Graphics2D g;
 
 		 //detect the barcode size when autoSize is true
 				if (bc.autoSize) {
@@ -87,7 +87,7 @@ public class barCodeEncoder {
 
       bi = new BufferedImage(bc.getSize().width, bc.getSize().height, BufferedImage.TYPE_INT_RGB);
      g = bi.createGraphics();
-     ((Graphics2D)g).setRenderingHint(RenderingHints.KEY_INTERPOLATION,
+     g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
                                  RenderingHints.VALUE_INTERPOLATION_BICUBIC);
      bc.paint(g);
      g.dispose();
@@ -96,7 +96,7 @@ public class barCodeEncoder {
 	// Create the destination image, and copy the data
 	bi = new BufferedImage(trimmed.getWidth(), trimmed.getHeight(),BufferedImage.TYPE_INT_RGB);
 	g = bi.createGraphics();
-	((Graphics2D)g).setRenderingHint(RenderingHints.KEY_INTERPOLATION,RenderingHints.VALUE_INTERPOLATION_BICUBIC);
+	g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,RenderingHints.VALUE_INTERPOLATION_BICUBIC);
 	g.drawImage(trimmed,0,0,null);
 	g.dispose();
 
@@ -170,7 +170,7 @@ String sVersion = System.getProperty("java.version");
 				}
 
 	  BufferedImage bi;
-	  Graphics g2;
+	  Graphics2D g2;
 	 //detect the barcode size when autoSize is true
 	  if (bc.autoSize) {
 		 // This is the 170x90 default scaled by 3. The paint below draws at 3x into a throwaway
@@ -179,7 +179,7 @@ String sVersion = System.getProperty("java.version");
 
 		  BufferedImage bi2 = new BufferedImage(510, 270, BufferedImage.TYPE_BYTE_INDEXED);
 		  g2 = bi2.createGraphics();
-                 ((Graphics2D)g2).scale(3D,3D);
+                 g2.scale(3D,3D);
 	  
 				 bc.paint(g2);
 	 g2.dispose();
@@ -190,7 +190,7 @@ String sVersion = System.getProperty("java.version");
 	 else bi = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 
        g2 = bi.createGraphics();
-       ((Graphics2D)g2).setRenderingHint(RenderingHints.KEY_INTERPOLATION,
+       g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
                             RenderingHints.VALUE_INTERPOLATION_BICUBIC);
 
    bc.paint(g2);
@@ -200,7 +200,7 @@ String sVersion = System.getProperty("java.version");
 	// Create the destination image, and copy the data
 	bi = new BufferedImage(trimmed.getWidth(), trimmed.getHeight(),BufferedImage.TYPE_INT_RGB);
 	g2 = bi.createGraphics();
-	((Graphics2D)g2).setRenderingHint(RenderingHints.KEY_INTERPOLATION,RenderingHints.VALUE_INTERPOLATION_BICUBIC);
+	g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION,RenderingHints.VALUE_INTERPOLATION_BICUBIC);
 		g2.drawImage(trimmed,0,0,null);
 		g2.dispose();
 
@@ -209,14 +209,14 @@ String sVersion = System.getProperty("java.version");
 
 			try (FileOutputStream fos = new FileOutputStream(f)) {
 
-				Iterator writers = ImageIO.getImageWritersByFormatName("jpeg");
+				Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName("jpeg");
 				// If there is no JPEG writer, next() throws NoSuchElementException. It is caught
 				// below and the method returns false.
-				javax.imageio.ImageWriter writer = (javax.imageio.ImageWriter) writers.next();
+				ImageWriter writer = writers.next();
 
     ImageOutputStream ios = ImageIO.createImageOutputStream(fos);
 				writer.setOutput(ios);
-javax.imageio.ImageWriteParam param = writer.getDefaultWriteParam();
+ImageWriteParam param = writer.getDefaultWriteParam();
 
      // Quality is only set when the writer supports compression. For JPEG, 1.0 asks for the
      // highest quality.
@@ -402,12 +402,12 @@ javax.imageio.ImageWriteParam param = writer.getDefaultWriteParam();
 
                // If there is no PNG writer, next() throws, and the outer catch turns that into
                // false.
-               Iterator writers = ImageIO.getImageWritersByFormatName("png");
-			   javax.imageio.ImageWriter writer = (javax.imageio.ImageWriter) writers.next();
+               Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName("png");
+			   ImageWriter writer = writers.next();
 
 		 ImageOutputStream ios = ImageIO.createImageOutputStream(fos);
 			  writer.setOutput(ios);
-		   javax.imageio.ImageWriteParam param = writer.getDefaultWriteParam();
+		   ImageWriteParam param = writer.getDefaultWriteParam();
 
 		   if (param.canWriteCompressed()) {
 		   param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
