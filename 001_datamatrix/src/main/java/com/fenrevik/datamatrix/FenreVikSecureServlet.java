@@ -91,7 +91,7 @@ public class FenreVikSecureServlet extends HttpServlet {
             BufferedImage bufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
             Graphics2D g2 = bufferedImage.createGraphics();
 
-            g2.setColor(java.awt.Color.WHITE);
+            g2.setColor(Color.WHITE);
             g2.fillRect(0, 0, width, height);
 
             datamatrix.setSize(width, height);
