@@ -170,25 +170,25 @@ public class FenreVikServlet extends HttpServlet {
         barcode.setBackground(convertColor(request.getParameter("BGC")));
       }
       if(request.getParameter("IR")!=  null) {
-        barcode.setPixelsPerCM(new Integer(request.getParameter("IR")).intValue());
+        barcode.setPixelsPerCM(Integer.parseInt(request.getParameter("IR")));
       }
       if(request.getParameter("ROTATE")!=  null) {
-        barcode.rotate = new Integer(request.getParameter("ROTATE")).intValue();
+        barcode.rotate = Integer.parseInt(request.getParameter("ROTATE"));
       }
       if(request.getParameter("O")!=  null) {
-        barcode.rotate = new Integer(request.getParameter("O")).intValue();
+        barcode.rotate = Integer.parseInt(request.getParameter("O"));
       }
       if(request.getParameter("MARGIN")!=  null) {
-        barcode.marginCM = new Double(request.getParameter("MARGIN")).doubleValue();
+        barcode.marginCM = Double.parseDouble(request.getParameter("MARGIN"));
       }
       if(request.getParameter("LM") != null) {
-        barcode.setLeftMarginCM(new Double(request.getParameter("LM")).doubleValue());
+        barcode.setLeftMarginCM(Double.parseDouble(request.getParameter("LM")));
       }
       if(request.getParameter("TM") != null) {
-        barcode.setTopMarginCM(new Double(request.getParameter("TM")).doubleValue());
+        barcode.setTopMarginCM(Double.parseDouble(request.getParameter("TM")));
       }
       if(request.getParameter("X") != null) {
-        barcode.X = new Double(request.getParameter("X")).doubleValue();
+        barcode.X = Double.parseDouble(request.getParameter("X"));
       }
       if(request.getParameter("PT") != null) {
         String PTParameter = request.getParameter("PT");
@@ -320,13 +320,13 @@ public class FenreVikServlet extends HttpServlet {
       // calculate size
       if (request != null && request.getParameter("WIDTH")!=  null && request.getParameter("HEIGHT")!=  null) {
         barcode.autoSize = false;
-        w = new Integer(request.getParameter("WIDTH")).intValue();
-        h = new Integer(request.getParameter("HEIGHT")).intValue();
+        w = Integer.parseInt(request.getParameter("WIDTH"));
+        h = Integer.parseInt(request.getParameter("HEIGHT"));
       }
       else if (request != null && request.getParameter("W") != null && request.getParameter("H") != null) {
         barcode.autoSize = false;
-        w = new Integer(request.getParameter("W")).intValue();
-        h = new Integer(request.getParameter("H")).intValue();
+        w = Integer.parseInt(request.getParameter("W"));
+        h = Integer.parseInt(request.getParameter("H"));
       }
       else {
         // auto calculate - just create a temp graphic and capture auto size hints
